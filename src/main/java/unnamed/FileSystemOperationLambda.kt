@@ -1,0 +1,495 @@
+/*
+ * Runs one of thirteen file-system operations as a two-step resumable state machine keyed by
+ * caseIndex. f creates a fresh instance with the same caseIndex, gives it the argument array and
+ * starts invokeSuspend. At label 0, invokeSuspend unpacks the arguments, clears them, sets label
+ * to 1 and starts the work, returning the suspension marker if that work suspends. A later resume
+ * lands in the label 1 branch, which returns the delivered value, or Unit for the relocation and
+ * byte-write cases. Cases cover ur2 and cx calls on a file or handle, copy-style b0/g0 relocation
+ * of files and directories, a multipart or binary upload tracked by FileSystemUploadTask, and
+ * downloads that start fresh or continue from a byte offset.
+ */
+package unnamed
+
+import expo.modules.filesystem.DownloadTaskOptions
+import expo.modules.filesystem.FileSystemDirectory
+import expo.modules.filesystem.FileSystemDownloadTask
+import expo.modules.filesystem.FileSystemFile
+import expo.modules.filesystem.FileSystemFileHandle
+import expo.modules.filesystem.FileSystemPath
+import expo.modules.filesystem.FileSystemUploadTask
+import expo.modules.filesystem.RelocationOptions
+import expo.modules.filesystem.UploadTaskOptions
+import expo.modules.filesystem.UploadType
+
+import java.net.URI
+import java.net.URLConnection
+import java.util.ArrayList
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+
+// Suspend lambda whose body is selected by caseIndex; arguments holds the captured call parameters.
+class FileSystemOperationLambda(
+    arity: Int,
+    completion: da1?,
+    val caseIndex: Int,
+) : j98(arity, completion), e83 {
+    /**
+     * Resume point: 0 means the operation has not started, 1 means it has started and the next
+     * invokeSuspend only hands back the delivered result; any other value falls through to the
+     * error branch of the active case.
+     */
+    var label: Int = 0
+    /**
+     * Filled by f before the first invokeSuspend and set back to null once unpacked, so a
+     * suspended instance no longer references the caller's objects; the label 0 branches
+     * dereference it with !!, so it must be set before the first invokeSuspend call.
+     */
+    var arguments: Array<Any?>? = null
+
+    /**
+     * Arity 3 with no completion; f never runs on this instance's own state but builds a new one,
+     * so this form works as a reusable template.
+     */
+    constructor(caseIndex: Int) : this(3, null, caseIndex)
+
+    /**
+     * p2 must be an Array<Any?> laid out as the chosen case expects, for example case 10 expects
+     * task, URL string, file and options in that order; scope is not read. A new instance per call
+     * keeps label and arguments separate when the same template is invoked several times.
+     */
+    override fun f(scope: Any?, p2: Any?, completion: Any?): Any? {
+        val args = p2 as Array<Any?>
+        val cont = completion as da1
+        val conIdx = caseIndex
+        // Indexes 0 to 11 map to themselves; any other value, including a negative one, becomes
+        // 12, the fresh-download case.
+        val continuation = when (conIdx) {
+            0 -> FileSystemOperationLambda(3, cont, 0)
+            1 -> FileSystemOperationLambda(3, cont, 1)
+            2 -> FileSystemOperationLambda(3, cont, 2)
+            3 -> FileSystemOperationLambda(3, cont, 3)
+            4 -> FileSystemOperationLambda(3, cont, 4)
+            5 -> FileSystemOperationLambda(3, cont, 5)
+            6 -> FileSystemOperationLambda(3, cont, 6)
+            7 -> FileSystemOperationLambda(3, cont, 7)
+            8 -> FileSystemOperationLambda(3, cont, 8)
+            9 -> FileSystemOperationLambda(3, cont, 9)
+            10 -> FileSystemOperationLambda(3, cont, 10)
+            11 -> FileSystemOperationLambda(3, cont, 11)
+            else -> FileSystemOperationLambda(3, cont, 12)
+        }
+        continuation.arguments = args
+        // Unit is passed as the result because there is no earlier step whose value could be
+        // delivered at label 0.
+        return continuation.invokeSuspend(Unit)
+    }
+
+    public override fun invokeSuspend(result: Any?): Any? {
+        val COROUTINE_SUSPENDED = oc1.COROUTINE_SUSPENDED
+        val args = arguments
+        // Every case keeps the same order: unpack arguments, clear them, set label to 1, then
+        // start the work, so that a resume triggered while the work is running already finds label
+        // 1.
+        when (caseIndex) {
+            0 -> {
+                if (label == 0) {
+                    md.c0(result)
+                    val file = args!![0] as FileSystemFile
+                    val call = ur2(file, null, 0)
+                    arguments = null
+                    // label must change before the call, because the callee may resume this object
+                    // before returning, and that resume has to take the label 1 branch.
+                    label = 1
+                    val r = j49.Y(bs1.q, call, this)
+                    return if (r == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else r
+                } else if (label == 1) {
+                    md.c0(result)
+                    return result
+                }
+                // Reached only when label is neither 0 nor 1.
+                va8.d("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            1 -> {
+                if (label == 0) {
+                    md.c0(result)
+                    val file = args!![0] as FileSystemFile
+                    val content = args[1] as String
+                    val call = cx(file, content, null, 13)
+                    arguments = null
+                    label = 1
+                    val r = j49.Y(bs1.q, call, this)
+                    return if (r == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else r
+                } else if (label == 1) {
+                    md.c0(result)
+                    return result
+                }
+                va8.d("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            // Cases 2 and 3 unpack identically and differ only in whether b0 or g0 is called on
+            // the file.
+            2, 3 -> {
+                if (label == 0) {
+                    md.c0(result)
+                    val file = args!![0] as FileSystemFile
+                    val destination = args[1] as FileSystemPath
+                    // A null options argument is replaced by RelocationOptions(false, 1, null); a
+                    // supplied one is passed through as is.
+                    val options = args[2] as RelocationOptions?
+
+                    val optionsCopy = options ?: RelocationOptions(false, 1, null)
+                    arguments = null
+                    label = 1
+                    val r = if (caseIndex == 2) file.b0(destination, optionsCopy, this)
+                            else file.g0(destination, optionsCopy, this)
+                    // Only the suspension marker is propagated; any other value returned by b0 or
+                    // g0 is dropped.
+                    if (r == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                } else if (label == 1) {
+                    md.c0(result)
+                } else {
+                    va8.d("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                // Both the immediate path and the resume path end here, so these cases yield Unit
+                // unless label was invalid.
+                return Unit
+            }
+            4 -> {
+                if (label == 0) {
+                    md.c0(result)
+                    val file = args!![0] as FileSystemFile
+                    val call = ur2(file, null, 1)
+                    arguments = null
+                    label = 1
+                    val r = j49.Y(bs1.q, call, this)
+                    return if (r == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else r
+                } else if (label == 1) {
+                    md.c0(result)
+                    return result
+                }
+                va8.d("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            5 -> {
+                if (label == 0) {
+                    md.c0(result)
+                    val file = args!![0] as FileSystemFile
+                    val call = ur2(file, null, 2)
+                    arguments = null
+                    label = 1
+                    val r = j49.Y(bs1.q, call, this)
+                    return if (r == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else r
+                } else if (label == 1) {
+                    md.c0(result)
+                    return result
+                }
+                va8.d("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            6 -> {
+                if (label == 0) {
+                    md.c0(result)
+                    val handle = args!![0] as FileSystemFileHandle
+                    // Any Number is accepted and truncated by toLong, so a Double 3.9 becomes 3.
+                    val charCount = (args[1] as Number).toLong()
+                    val call = ya1(handle, charCount, null, 1)
+                    arguments = null
+                    label = 1
+                    val r = j49.Y(bs1.q, call, this)
+                    return if (r == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else r
+                } else if (label == 1) {
+                    md.c0(result)
+                    return result
+                }
+                va8.d("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            7 -> {
+                if (label == 0) {
+                    md.c0(result)
+                    val handle = args!![0] as FileSystemFileHandle
+                    val content = args[1] as ByteArray
+                    val call = cx(handle, content, null, 14)
+                    arguments = null
+                    label = 1
+                    val r = j49.Y(bs1.q, call, this)
+                    // As in cases 2 and 3, the value of the write is discarded and the case
+                    // returns Unit.
+                    if (r == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                } else if (label == 1) {
+                    md.c0(result)
+                } else {
+                    va8.d("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                return Unit
+            }
+            // Directory counterpart of cases 2 and 3, with the same default options and the same
+            // b0/g0 split on caseIndex.
+            8, 9 -> {
+                if (label == 0) {
+                    md.c0(result)
+                    val directory = args!![0] as FileSystemDirectory
+                    val destination = args[1] as FileSystemPath
+                    val options = args[2] as RelocationOptions?
+
+                    val optionsCopy = options ?: RelocationOptions(false, 1, null)
+                    arguments = null
+                    label = 1
+                    val r = if (caseIndex == 8)
+                        directory.b0(destination, optionsCopy, this)
+                    else
+                        directory.g0(destination, optionsCopy, this)
+                    if (r == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                } else if (label == 1) {
+                    md.c0(result)
+                } else {
+                    va8.d("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                return Unit
+            }
+            10 -> {
+                if (label == 0) {
+                    md.c0(result)
+                    val task        = args!![0] as FileSystemUploadTask
+                    val urlString   = args[1] as String
+                    val file        = args[2] as FileSystemFile
+                    val options     = args[3] as UploadTaskOptions
+                    arguments = null
+                    label = 1
+                    // i0 is called with hq2.READ before the request is built, and the existence
+                    // check that follows throws s36 for a missing file, so no request is made in
+                    // either failure.
+                    file.i0(hq2.READ)
+                    task.t = false
+                    val nativeFile = file.d0()
+                    if (!nativeFile.exists()) {
+                        throw s36("File does not exist", 15)
+                    }
+                    // requestBody is chosen by uploadType: MULTIPART builds a form body with a
+                    // random UUID boundary, BINARY_CONTENT wraps the file alone, and any other
+                    // type ends through va8.a with null.
+                    val requestBody = when (options.uploadType) {
+                        UploadType.MULTIPART -> {
+                            val boundary = UUID.randomUUID().toString()
+                            val boundaryBytes = fg3.P(boundary)
+                            val parts = ArrayList<u33>()
+                            val multipart = bi5.f
+
+                            // The form body is built only when bi5.f has "multipart" in its b
+                            // field; otherwise c75.l receives that value and the case returns
+                            // null.
+                            if (multipart.b == "multipart") {
+                                val params = options.parameters
+                                // Each parameter becomes a part without a filename and is added
+                                // before the file part, so form fields precede the file in the
+                                // body.
+                                params?.forEach { (name, value) ->
+                                    val h = u33.u( name, null, a07.b(value, null))
+                                    parts.add(h)
+                                }
+
+                                // filename
+                                val filename = nativeFile.fileName ?: "upload"
+
+                                // mime type
+                                val mimeType = options.mimeType
+                                    ?: nativeFile.type
+                                    ?: URLConnection.guessContentTypeFromName(filename) ?: "application/octet-stream"
+
+                                // The form field name falls back to the file name, e.g. no
+                                // fieldName and a file named photo.jpg gives a field named
+                                // photo.jpg.
+                                val fileField =
+                                    options.fieldName ?: filename
+
+                                // The mimeType resolved above tries the explicit option, then the
+                                // file's own type, then a guess from the file name's extension,
+                                // and finally application/octet-stream.
+                                val part = xc1(nativeFile, mimeType)
+
+                                parts.add(
+                                    u33.u(
+                                        fileField,
+                                        filename,
+                                        part
+                                    )
+                                )
+
+                                // build body
+                                if (parts.isNotEmpty()) {
+                                    // The part list is combined with the boundary bytes and bi5.f,
+                                    // and the result is paired with ls2(task, 0), just as the
+                                    // binary branch pairs its body with ls2(task, 1).
+                                    val body = d49.w(parts)
+                                    xc1(
+                                        bi5(boundaryBytes, multipart, body),
+                                        ls2(task, 0)
+                                    )
+                                } else {
+                                    va8.d("Multipart body must have at least one part.")
+                                    return null
+                                }
+                            } else {
+                                c75.l("multipart != ", multipart)
+                                return null
+                            }
+                        }
+                        UploadType.BINARY_CONTENT -> {
+                            xc1(
+                                xc1(nativeFile,
+                                    null
+                                ),
+                                ls2(task, 1)
+                            )
+                        }
+                        else -> {
+                            va8.a()
+                            return null
+                        }
+                    }
+
+                    // Build and fire the request.
+                    val requestBuilder = rp1(6).apply {
+                        // Headers from options are applied after the URL and before the method,
+                        // and each pair is passed to e in map iteration order.
+                        p(urlString)
+                        options.headers?.forEach { (k, v) -> e(k, v) }
+                        m(options.httpMethod, requestBody)
+                    }
+
+                    val request = requestBuilder.f()
+
+                    // The request's outcome comes back through cont rather than through this
+                    // method's return value; u is called on it before the request is handed off.
+                    val cont = ko0(1, mh1.R(this))
+                    cont.u()
+
+                    // Shared with the ps1 callback built below.
+                    val started = AtomicBoolean(false)
+                    // The call is stored in task.s before e is called on it with the ps1 callback,
+                    // so the task already holds it while the request runs.
+                    val okhttpcall = tt6(FileSystemUploadTask.w, request, false)
+                    task.s = okhttpcall
+                    okhttpcall.e(
+                        ps1(
+                            task,
+                            started,
+                            cont,
+                            11
+                        )
+                    )
+
+                    // z(18, task) is given to cont.w only after the call has been handed to e.
+                    cont.w(z(18, task))
+
+                    val suspVar = cont.r()
+                    // When r reports suspension, the response arrives later through the label 1
+                    // branch.
+                    if (suspVar == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                    return suspVar
+
+                } else if (label == 1) {
+                    md.c0(result)
+                    return result
+                }
+                va8.d("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            11 -> {
+                if (label == 0) {
+                    md.c0(result)
+                    val task      = args!![0] as FileSystemDownloadTask
+                    val url       = args[1] as URI
+                    val directory = args[2] as FileSystemPath
+                    val resumeData= args[3] as String
+                    val options   = args[4] as DownloadTaskOptions?
+                    directory.i0(hq2.WRITE)
+
+                    // Unlike the upload case, i0 runs before arguments are cleared and before
+                    // label changes, so a throw from it leaves label at 0.
+                    arguments = null
+                    label = 1
+                    task.t = false
+                    task.u = false
+                    // resumeData must be a decimal byte count: "1024" gives an offset of 1024 and
+                    // a Range header of bytes=1024-, while "abc" throws js2(14) in place of the
+                    // NumberFormatException.
+                    val resumeDataLong = try {
+                        resumeData.toLong()
+                    } catch (e: NumberFormatException) {
+                        throw js2(14)
+                    }
+                    // task.w keeps the starting offset and task.v the destination from
+                    // y05.J(directory, url); both are set before the request is built.
+                    task.w = resumeDataLong
+                    val file = y05.J(directory, url)
+                    task.v = file
+                    val requestBuilder = rp1(6)
+                    requestBuilder.p(url.toString())
+                    requestBuilder.e("Range", "bytes=${resumeDataLong}-")
+
+                    // Caller headers are applied after Range, so a caller-supplied Range is passed
+                    // to e after the computed one.
+                    options?.headers?.forEach { (key, value) ->
+                        requestBuilder.e(key, value)
+                    }
+                    val request = requestBuilder.f()
+                    // cr2 receives true and the parsed offset here, against false and 0L in the
+                    // fresh-download case.
+                    val call = j49.Y(
+                        bs1.q,
+                        cr2(task, request, file, true, resumeDataLong, null),
+                        this
+                    )
+                    return if (call == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else call
+                } else if (label == 1) {
+                    md.c0(result)
+                    return result
+                }
+                va8.d("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            else -> {
+                // Fresh download: the same steps as case 11 but with no resumeData argument, so
+                // options sits at index 3, task.w is reset to 0 and no Range header is added.
+                if (label == 0) {
+                    md.c0(result)
+                    val task      = args!![0] as FileSystemDownloadTask
+                    val url       = args[1] as URI
+                    val directory = args[2] as FileSystemPath
+                    val options   = args[3] as DownloadTaskOptions?
+                    directory.i0(hq2.WRITE)
+
+                    arguments = null
+                    label = 1
+                    task.t = false
+                    task.u = false
+                    task.w = 0L
+                    val file = y05.J(directory, url)
+                    task.v = file
+                    val requestBuilder = rp1(6)
+                    requestBuilder.p(url.toString())
+                    options?.headers?.forEach { (key, value) ->
+                        requestBuilder.e(key, value)
+                    }
+                    val request = requestBuilder.f()
+                    val call = j49.Y(
+                        bs1.q,
+                        cr2(task, request, file, false, 0L, null),
+                        this
+                    )
+                    return if (call == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else call
+                } else if (label == 1) {
+                    md.c0(result)
+                    return result
+                }
+                va8.d("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+    }
+}
