@@ -1,0 +1,84 @@
+/*
+ * The blocking file and download work that FileSystemOperationLambda hands to j49.Y on bs1.q.
+ * Each block is a j98 and also the (scope, continuation) function withContext calls: invoke makes
+ * a fresh instance with that continuation and runs it, as FileSystemOperationLambda.f does.
+ */
+package unnamed
+
+import expo.modules.filesystem.FileSystemDirectory
+import expo.modules.filesystem.FileSystemDownloadTask
+import expo.modules.filesystem.FileSystemFile
+import expo.modules.filesystem.FileSystemFileHandle
+import expo.modules.filesystem.FileSystemPath
+import expo.modules.filesystem.FileSystemUploadTask
+import okhttp3.Request
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.URI
+import java.util.Base64
+
+// index 0 reads the text, 1 the Base64 of the bytes, 2 the bytes.
+class ur2(val file: FileSystemFile, completion: da1?, val index: Int) : j98(2, completion), (Any?, da1) -> Any? {
+    override fun invoke(scope: Any?, completion: da1) = ur2(file, completion, index).invokeSuspend(Unit)
+
+    override fun invokeSuspend(result: Any?): Any? {
+        md.c0(result)
+        val bytes = file.d0().readBytes()
+        return when (index) {
+            0 -> bytes.toString(Charsets.UTF_8)
+            1 -> Base64.getEncoder().encodeToString(bytes)
+            else -> bytes
+        }
+    }
+}
+
+// index 13 writes a String to a FileSystemFile, 14 a ByteArray through a FileSystemFileHandle.
+class cx(val target: Any, val content: Any, completion: da1?, val index: Int) : j98(2, completion), (Any?, da1) -> Any? {
+    override fun invoke(scope: Any?, completion: da1) = cx(target, content, completion, index).invokeSuspend(Unit)
+
+    override fun invokeSuspend(result: Any?): Any? {
+        md.c0(result)
+        if (index == 13) (target as FileSystemFile).d0().writeText(content as String)
+        else (target as FileSystemFileHandle).write(content as ByteArray)
+        return Unit
+    }
+}
+
+class ya1(val handle: FileSystemFileHandle, val length: Long, completion: da1?, val index: Int) : j98(2, completion), (Any?, da1) -> Any? {
+    override fun invoke(scope: Any?, completion: da1) = ya1(handle, length, completion, index).invokeSuspend(Unit)
+
+    override fun invokeSuspend(result: Any?): Any? {
+        md.c0(result)
+        return handle.read(length)
+    }
+}
+
+class cr2(
+    val task: FileSystemDownloadTask,
+    val request: Request,
+    val file: File,
+    val resume: Boolean,
+    val offset: Long,
+    completion: da1?,
+) : j98(2, completion), (Any?, da1) -> Any? {
+    override fun invoke(scope: Any?, completion: da1) = cr2(task, request, file, resume, offset, completion).invokeSuspend(Unit)
+
+    override fun invokeSuspend(result: Any?): Any? {
+        md.c0(result)
+        FileSystemUploadTask.w.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("Download failed with HTTP status ${response.code}")
+            // Only a 206 continues the partial file; a 200 to a resume is the whole body again.
+            FileOutputStream(file, resume && response.code == 206).use { response.body!!.byteStream().copyTo(it) }
+        }
+        return file.toURI().toString()
+    }
+}
+
+object y05 {
+    fun J(path: FileSystemPath, url: URI): File =
+        if (path is FileSystemDirectory || path.file.isDirectory) File(path.file, url.path.substringAfterLast('/'))
+        else path.file
+}
+
+class js2(val code: Int) : IOException("Resume data is not a byte offset")

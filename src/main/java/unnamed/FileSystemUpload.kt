@@ -1,0 +1,83 @@
+/*
+ * The upload's parts that FileSystemOperationLambda case 10 wires together: the request bodies,
+ * the progress listener, the response callback, the cancellation handler and its error.
+ */
+package unnamed
+
+import expo.modules.filesystem.FileSystemUploadTask
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import okhttp3.Response
+import okio.Buffer
+import okio.BufferedSink
+import okio.ForwardingSink
+import okio.buffer
+import okio.source
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
+
+class s36(message: String, val code: Int) : Exception(message)
+
+// Records the progress of either upload kind on the task.
+class ls2(val task: FileSystemUploadTask, val index: Int) : (Long, Long) -> Unit {
+    override fun invoke(bytesSent: Long, totalBytes: Long) {
+        task.bytesSent = bytesSent
+        task.totalBytes = totalBytes
+    }
+}
+
+class z(val index: Int, val task: FileSystemUploadTask) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
+        task.s?.cancel()
+    }
+}
+
+// Either a file's bytes, or another body whose written bytes are reported to a listener.
+class xc1 private constructor(
+    private val file: File?,
+    private val type: MediaType?,
+    private val body: RequestBody?,
+    private val listener: ls2?,
+) : RequestBody() {
+    constructor(file: File, mimeType: String?) : this(file, mimeType?.toMediaTypeOrNull(), null, null)
+    constructor(body: RequestBody, listener: ls2) : this(null, body.contentType(), body, listener)
+
+    override fun contentType() = type
+
+    override fun contentLength() = body?.contentLength() ?: file!!.length()
+
+    override fun writeTo(sink: BufferedSink) {
+        if (body == null) {
+            file!!.source().use { sink.writeAll(it) }
+            return
+        }
+        val counting = object : ForwardingSink(sink) {
+            var written = 0L
+
+            override fun write(source: Buffer, byteCount: Long) {
+                super.write(source, byteCount)
+                written += byteCount
+                listener!!(written, contentLength())
+            }
+        }.buffer()
+        body.writeTo(counting)
+        counting.flush()
+    }
+}
+
+class ps1(val task: FileSystemUploadTask, val started: AtomicBoolean, val cont: ko0, val index: Int) : Callback {
+    override fun onResponse(call: Call, response: Response) {
+        val answer = response.use {
+            mapOf("status" to it.code, "headers" to it.headers.toMap(), "body" to it.body!!.string())
+        }
+        if (started.compareAndSet(false, true)) cont.resumeWith(Result.success(answer))
+    }
+
+    override fun onFailure(call: Call, e: IOException) {
+        if (started.compareAndSet(false, true)) cont.resumeWith(Result.failure(e))
+    }
+}
