@@ -23,14 +23,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 class s36(message: String, val code: Int) : Exception(message)
 
 // Records the progress of either upload kind on the task.
-class ls2(val task: FileSystemUploadTask, val index: Int) : (Long, Long) -> Unit {
+class ls2(val task: FileSystemUploadTask, index: Int) : (Long, Long) -> Unit {
     override fun invoke(bytesSent: Long, totalBytes: Long) {
         task.bytesSent = bytesSent
         task.totalBytes = totalBytes
     }
 }
 
-class z(val index: Int, val task: FileSystemUploadTask) : (Throwable?) -> Unit {
+class z(index: Int, val task: FileSystemUploadTask) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         task.s?.cancel()
     }
@@ -69,7 +69,7 @@ class xc1 private constructor(
     }
 }
 
-class ps1(val task: FileSystemUploadTask, val started: AtomicBoolean, val cont: ko0, val index: Int) : Callback {
+class ps1(task: FileSystemUploadTask, val started: AtomicBoolean, val cont: ko0, index: Int) : Callback {
     override fun onResponse(call: Call, response: Response) {
         val answer = response.use {
             mapOf("status" to it.code, "headers" to it.headers.toMap(), "body" to it.body!!.string())
