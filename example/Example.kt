@@ -28,7 +28,7 @@ fun main(args: Array<String>) {
     fun path(i: Int) = File(input[i]).let { if (it.isDirectory) FileSystemDirectory(it) else FileSystemPath(it) }
     fun options(i: Int) = RelocationOptions(input.getOrNull(i) == "overwrite")
     fun run(case: Int, vararg arguments: Any?): Any? = runBlocking {
-        suspendCoroutineUninterceptedOrReturn { c -> FileSystemOperationLambda(case).f(this, arrayOf(*arguments), c) }
+        suspendCoroutineUninterceptedOrReturn { c -> FileSystemOperationLambda(case).invoke(this, arrayOf(*arguments), c) }
     }
 
     val result = when (args.firstOrNull()) {

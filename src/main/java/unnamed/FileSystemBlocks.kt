@@ -1,7 +1,8 @@
 /*
- * The blocking file and download work that FileSystemOperationLambda hands to j49.Y on bs1.q.
- * Each block is a j98 and also the (scope, continuation) function withContext calls: invoke makes
- * a fresh instance with that continuation and runs it, as FileSystemOperationLambda.f does.
+ * The blocking file and download work that FileSystemOperationLambda hands to withContext on
+ * Dispatchers.IO. Each block is a SuspendLambda and also the (scope, continuation) function
+ * withContext calls: invoke makes a fresh instance with that continuation and runs it, as
+ * FileSystemOperationLambda.invoke does.
  */
 package unnamed
 
@@ -17,13 +18,14 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.URI
 import java.util.Base64
+import kotlin.coroutines.Continuation
 
 // index 0 reads the text, 1 the Base64 of the bytes, 2 the bytes.
-class ur2(val file: FileSystemFile, completion: da1?, val index: Int) : j98(2, completion), (Any?, da1) -> Any? {
-    override fun invoke(scope: Any?, completion: da1) = ur2(file, completion, index).invokeSuspend(Unit)
+class ur2(val file: FileSystemFile, completion: Continuation<Any?>?, val index: Int) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
+    override fun invoke(scope: Any?, completion: Continuation<Any?>) = ur2(file, completion, index).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
-        md.c0(result)
+        throwOnFailure(result)
         val bytes = file.d0().readBytes()
         return when (index) {
             0 -> bytes.toString(Charsets.UTF_8)
@@ -34,22 +36,22 @@ class ur2(val file: FileSystemFile, completion: da1?, val index: Int) : j98(2, c
 }
 
 // index 13 writes a String to a FileSystemFile, 14 a ByteArray through a FileSystemFileHandle.
-class cx(val target: Any, val content: Any, completion: da1?, val index: Int) : j98(2, completion), (Any?, da1) -> Any? {
-    override fun invoke(scope: Any?, completion: da1) = cx(target, content, completion, index).invokeSuspend(Unit)
+class cx(val target: Any, val content: Any, completion: Continuation<Any?>?, val index: Int) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
+    override fun invoke(scope: Any?, completion: Continuation<Any?>) = cx(target, content, completion, index).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
-        md.c0(result)
+        throwOnFailure(result)
         if (index == 13) (target as FileSystemFile).d0().writeText(content as String)
         else (target as FileSystemFileHandle).write(content as ByteArray)
         return Unit
     }
 }
 
-class ya1(val handle: FileSystemFileHandle, val length: Long, completion: da1?, val index: Int) : j98(2, completion), (Any?, da1) -> Any? {
-    override fun invoke(scope: Any?, completion: da1) = ya1(handle, length, completion, index).invokeSuspend(Unit)
+class ya1(val handle: FileSystemFileHandle, val length: Long, completion: Continuation<Any?>?, val index: Int) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
+    override fun invoke(scope: Any?, completion: Continuation<Any?>) = ya1(handle, length, completion, index).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
-        md.c0(result)
+        throwOnFailure(result)
         return handle.read(length)
     }
 }
@@ -60,12 +62,12 @@ class cr2(
     val file: File,
     val resume: Boolean,
     val offset: Long,
-    completion: da1?,
-) : j98(2, completion), (Any?, da1) -> Any? {
-    override fun invoke(scope: Any?, completion: da1) = cr2(task, request, file, resume, offset, completion).invokeSuspend(Unit)
+    completion: Continuation<Any?>?,
+) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
+    override fun invoke(scope: Any?, completion: Continuation<Any?>) = cr2(task, request, file, resume, offset, completion).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
-        md.c0(result)
+        throwOnFailure(result)
         FileSystemUploadTask.w.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("Download failed with HTTP status ${response.code}")
             // Only a 206 continues the partial file; a 200 to a resume is the whole body again.

@@ -1,7 +1,7 @@
 /*
  * Runs one of thirteen file-system operations as a two-step resumable state machine keyed by
- * caseIndex. f creates a fresh instance with the same caseIndex, gives it the argument array and
- * starts invokeSuspend. At label 0, invokeSuspend unpacks the arguments, clears them, sets label
+ * caseIndex. invoke creates a fresh instance with the same caseIndex, gives it the argument array
+ * and starts invokeSuspend. At label 0, invokeSuspend unpacks the arguments, clears them, sets label
  * to 1 and starts the work, returning the suspension marker if that work suspends. A later resume
  * lands in the label 1 branch, which returns the delivered value, or Unit for the relocation and
  * byte-write cases. Cases cover ur2 and cx calls on a file or handle, copy-style b0/g0 relocation
@@ -21,18 +21,21 @@ import expo.modules.filesystem.RelocationOptions
 import expo.modules.filesystem.UploadTaskOptions
 import expo.modules.filesystem.UploadType
 
+import kotlinx.coroutines.Dispatchers
 import java.net.URI
 import java.net.URLConnection
 import java.util.ArrayList
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 // Suspend lambda whose body is selected by caseIndex; arguments holds the captured call parameters.
 class FileSystemOperationLambda(
     arity: Int,
-    completion: da1?,
+    completion: Continuation<Any?>?,
     val caseIndex: Int,
-) : j98(arity, completion), e83 {
+) : SuspendLambda(arity, completion), (Any?, Any?, Any?) -> Any? {
     /**
      * Resume point: 0 means the operation has not started, 1 means it has started and the next
      * invokeSuspend only hands back the delivered result; any other value falls through to the
@@ -40,15 +43,15 @@ class FileSystemOperationLambda(
      */
     var label: Int = 0
     /**
-     * Filled by f before the first invokeSuspend and set back to null once unpacked, so a
+     * Filled by invoke before the first invokeSuspend and set back to null once unpacked, so a
      * suspended instance no longer references the caller's objects; the label 0 branches
      * dereference it with !!, so it must be set before the first invokeSuspend call.
      */
     var arguments: Array<Any?>? = null
 
     /**
-     * Arity 3 with no completion; f never runs on this instance's own state but builds a new one,
-     * so this form works as a reusable template.
+     * Arity 3 with no completion; invoke never runs on this instance's own state but builds a new
+     * one, so this form works as a reusable template.
      */
     constructor(caseIndex: Int) : this(3, null, caseIndex)
 
@@ -57,13 +60,12 @@ class FileSystemOperationLambda(
      * task, URL string, file and options in that order; scope is not read. A new instance per call
      * keeps label and arguments separate when the same template is invoked several times.
      */
-    override fun f(scope: Any?, p2: Any?, completion: Any?): Any? {
+    override fun invoke(scope: Any?, p2: Any?, completion: Any?): Any? {
         val args = p2 as Array<Any?>
-        val cont = completion as da1
-        val conIdx = caseIndex
+        val cont = completion as Continuation<Any?>
         // Indexes 0 to 11 map to themselves; any other value, including a negative one, becomes
         // 12, the fresh-download case.
-        val continuation = when (conIdx) {
+        val continuation = when (caseIndex) {
             0 -> FileSystemOperationLambda(3, cont, 0)
             1 -> FileSystemOperationLambda(3, cont, 1)
             2 -> FileSystemOperationLambda(3, cont, 2)
@@ -85,7 +87,6 @@ class FileSystemOperationLambda(
     }
 
     public override fun invokeSuspend(result: Any?): Any? {
-        val COROUTINE_SUSPENDED = oc1.COROUTINE_SUSPENDED
         val args = arguments
         // Every case keeps the same order: unpack arguments, clear them, set label to 1, then
         // start the work, so that a resume triggered while the work is running already finds label
@@ -93,45 +94,41 @@ class FileSystemOperationLambda(
         when (caseIndex) {
             0 -> {
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val file = args!![0] as FileSystemFile
                     val call = ur2(file, null, 0)
                     arguments = null
                     // label must change before the call, because the callee may resume this object
                     // before returning, and that resume has to take the label 1 branch.
                     label = 1
-                    val r = j49.Y(bs1.q, call, this)
-                    return if (r == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else r
+                    return withContext(Dispatchers.IO, call, this)
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     return result
                 }
                 // Reached only when label is neither 0 nor 1.
-                va8.d("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             1 -> {
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val file = args!![0] as FileSystemFile
                     val content = args[1] as String
                     val call = cx(file, content, null, 13)
                     arguments = null
                     label = 1
-                    val r = j49.Y(bs1.q, call, this)
-                    return if (r == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else r
+                    return withContext(Dispatchers.IO, call, this)
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     return result
                 }
-                va8.d("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             // Cases 2 and 3 unpack identically and differ only in whether b0 or g0 is called on
             // the file.
             2, 3 -> {
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val file = args!![0] as FileSystemFile
                     val destination = args[1] as FileSystemPath
                     // A null options argument is replaced by RelocationOptions(false, 1, null); a
@@ -147,10 +144,9 @@ class FileSystemOperationLambda(
                     // g0 is dropped.
                     if (r == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                 } else {
-                    va8.d("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
                 // Both the immediate path and the resume path end here, so these cases yield Unit
                 // unless label was invalid.
@@ -158,71 +154,64 @@ class FileSystemOperationLambda(
             }
             4 -> {
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val file = args!![0] as FileSystemFile
                     val call = ur2(file, null, 1)
                     arguments = null
                     label = 1
-                    val r = j49.Y(bs1.q, call, this)
-                    return if (r == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else r
+                    return withContext(Dispatchers.IO, call, this)
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     return result
                 }
-                va8.d("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             5 -> {
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val file = args!![0] as FileSystemFile
                     val call = ur2(file, null, 2)
                     arguments = null
                     label = 1
-                    val r = j49.Y(bs1.q, call, this)
-                    return if (r == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else r
+                    return withContext(Dispatchers.IO, call, this)
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     return result
                 }
-                va8.d("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             6 -> {
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val handle = args!![0] as FileSystemFileHandle
                     // Any Number is accepted and truncated by toLong, so a Double 3.9 becomes 3.
                     val charCount = (args[1] as Number).toLong()
                     val call = ya1(handle, charCount, null, 1)
                     arguments = null
                     label = 1
-                    val r = j49.Y(bs1.q, call, this)
-                    return if (r == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else r
+                    return withContext(Dispatchers.IO, call, this)
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     return result
                 }
-                va8.d("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             7 -> {
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val handle = args!![0] as FileSystemFileHandle
                     val content = args[1] as ByteArray
                     val call = cx(handle, content, null, 14)
                     arguments = null
                     label = 1
-                    val r = j49.Y(bs1.q, call, this)
+                    val r = withContext(Dispatchers.IO, call, this)
                     // As in cases 2 and 3, the value of the write is discarded and the case
                     // returns Unit.
                     if (r == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                 } else {
-                    va8.d("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
@@ -230,7 +219,7 @@ class FileSystemOperationLambda(
             // b0/g0 split on caseIndex.
             8, 9 -> {
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val directory = args!![0] as FileSystemDirectory
                     val destination = args[1] as FileSystemPath
                     val options = args[2] as RelocationOptions?
@@ -244,16 +233,15 @@ class FileSystemOperationLambda(
                         directory.g0(destination, optionsCopy, this)
                     if (r == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                 } else {
-                    va8.d("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
             10 -> {
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val task        = args!![0] as FileSystemUploadTask
                     val urlString   = args[1] as String
                     val file        = args[2] as FileSystemFile
@@ -270,8 +258,7 @@ class FileSystemOperationLambda(
                         throw s36("File does not exist", 15)
                     }
                     // requestBody is chosen by uploadType: MULTIPART builds a form body with a
-                    // random UUID boundary, BINARY_CONTENT wraps the file alone, and any other
-                    // type ends through va8.a with null.
+                    // random UUID boundary and BINARY_CONTENT wraps the file alone.
                     val requestBody = when (options.uploadType) {
                         UploadType.MULTIPART -> {
                             val boundary = UUID.randomUUID().toString()
@@ -330,8 +317,7 @@ class FileSystemOperationLambda(
                                         ls2(task, 0)
                                     )
                                 } else {
-                                    va8.d("Multipart body must have at least one part.")
-                                    return null
+                                    error("Multipart body must have at least one part.")
                                 }
                             } else {
                                 c75.l("multipart != ", multipart)
@@ -345,10 +331,6 @@ class FileSystemOperationLambda(
                                 ),
                                 ls2(task, 1)
                             )
-                        }
-                        else -> {
-                            va8.a()
-                            return null
                         }
                     }
 
@@ -364,9 +346,10 @@ class FileSystemOperationLambda(
                     val request = requestBuilder.f()
 
                     // The request's outcome comes back through cont rather than through this
-                    // method's return value; u is called on it before the request is handed off.
-                    val cont = ko0(1, mh1.R(this))
-                    cont.u()
+                    // method's return value; initCancellability is called on it before the request is
+                    // handed off.
+                    val cont = CancellableContinuationImpl(1, intercepted())
+                    cont.initCancellability()
 
                     // Shared with the ps1 callback built below.
                     val started = AtomicBoolean(false)
@@ -383,25 +366,23 @@ class FileSystemOperationLambda(
                         )
                     )
 
-                    // z(18, task) is given to cont.w only after the call has been handed to e.
-                    cont.w(z(18, task))
+                    // z(18, task) is given to cont.invokeOnCancellation only after the call has
+                    // been handed to e.
+                    cont.invokeOnCancellation(z(18, task))
 
-                    val suspVar = cont.r()
-                    // When r reports suspension, the response arrives later through the label 1
-                    // branch.
-                    if (suspVar == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-                    return suspVar
+                    // When getResult reports suspension, the response arrives later through the
+                    // label 1 branch.
+                    return cont.getResult()
 
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     return result
                 }
-                va8.d("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             11 -> {
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val task      = args!![0] as FileSystemDownloadTask
                     val url       = args[1] as URI
                     val directory = args[2] as FileSystemPath
@@ -440,24 +421,22 @@ class FileSystemOperationLambda(
                     val request = requestBuilder.f()
                     // cr2 receives true and the parsed offset here, against false and 0L in the
                     // fresh-download case.
-                    val call = j49.Y(
-                        bs1.q,
+                    return withContext(
+                        Dispatchers.IO,
                         cr2(task, request, file, true, resumeDataLong, null),
                         this
                     )
-                    return if (call == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else call
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     return result
                 }
-                va8.d("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             else -> {
                 // Fresh download: the same steps as case 11 but with no resumeData argument, so
                 // options sits at index 3, task.w is reset to 0 and no Range header is added.
                 if (label == 0) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     val task      = args!![0] as FileSystemDownloadTask
                     val url       = args[1] as URI
                     val directory = args[2] as FileSystemPath
@@ -477,18 +456,16 @@ class FileSystemOperationLambda(
                         requestBuilder.e(key, value)
                     }
                     val request = requestBuilder.f()
-                    val call = j49.Y(
-                        bs1.q,
+                    return withContext(
+                        Dispatchers.IO,
                         cr2(task, request, file, false, 0L, null),
                         this
                     )
-                    return if (call == COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else call
                 } else if (label == 1) {
-                    md.c0(result)
+                    throwOnFailure(result)
                     return result
                 }
-                va8.d("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
         }
     }

@@ -69,7 +69,7 @@ class xc1 private constructor(
     }
 }
 
-class ps1(task: FileSystemUploadTask, val started: AtomicBoolean, val cont: ko0, index: Int) : Callback {
+class ps1(task: FileSystemUploadTask, val started: AtomicBoolean, val cont: CancellableContinuationImpl, index: Int) : Callback {
     override fun onResponse(call: Call, response: Response) {
         val answer = response.use {
             mapOf("status" to it.code, "headers" to it.headers.toMap(), "body" to it.body!!.string())

@@ -47,7 +47,7 @@ class FileSystemOperationLambdaTest {
     fun stop() = server.shutdown()
 
     private suspend fun call(case: Int, vararg args: Any?): Any? =
-        suspendCoroutineUninterceptedOrReturn { c -> FileSystemOperationLambda(case).f(this, arrayOf(*args), c) }
+        suspendCoroutineUninterceptedOrReturn { c -> FileSystemOperationLambda(case).invoke(this, arrayOf(*args), c) }
 
     private fun run(case: Int, vararg args: Any?) = runBlocking { call(case, *args) }
 

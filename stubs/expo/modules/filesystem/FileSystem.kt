@@ -6,11 +6,11 @@ package expo.modules.filesystem
 
 import okhttp3.Call
 import okhttp3.OkHttpClient
-import unnamed.da1
 import unnamed.hq2
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
+import kotlin.coroutines.Continuation
 
 open class FileSystemPath(val file: File) {
     fun i0(permission: hq2) {
@@ -22,7 +22,7 @@ open class FileSystemPath(val file: File) {
     }
 
     // Files and directories relocate alike: into an existing directory, else onto the path itself.
-    fun b0(destination: FileSystemPath, options: RelocationOptions, continuation: da1): Any? {
+    fun b0(destination: FileSystemPath, options: RelocationOptions, continuation: Continuation<Any?>): Any? {
         val target = if (destination.file.isDirectory) File(destination.file, file.name) else destination.file
         if (target.exists()) {
             if (!options.overwrite) throw IOException("$target already exists")
@@ -32,7 +32,7 @@ open class FileSystemPath(val file: File) {
         return Unit
     }
 
-    fun g0(destination: FileSystemPath, options: RelocationOptions, continuation: da1): Any? {
+    fun g0(destination: FileSystemPath, options: RelocationOptions, continuation: Continuation<Any?>): Any? {
         b0(destination, options, continuation)
         file.deleteRecursively()
         return Unit
