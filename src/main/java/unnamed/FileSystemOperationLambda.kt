@@ -22,6 +22,12 @@ import expo.modules.filesystem.UploadTaskOptions
 import expo.modules.filesystem.UploadType
 
 import kotlinx.coroutines.Dispatchers
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.internal.connection.RealCall
+import okhttp3.internal.toImmutableList
+import okio.ByteString.Companion.encodeUtf8
 import java.net.URI
 import java.net.URLConnection
 import java.util.ArrayList
@@ -262,21 +268,19 @@ class FileSystemOperationLambda(
                     val requestBody = when (options.uploadType) {
                         UploadType.MULTIPART -> {
                             val boundary = UUID.randomUUID().toString()
-                            val boundaryBytes = fg3.P(boundary)
-                            val parts = ArrayList<u33>()
-                            val multipart = bi5.f
+                            val boundaryBytes = boundary.encodeUtf8()
+                            val parts = ArrayList<MultipartBody.Part>()
+                            val multipart = MultipartBody.FORM
 
-                            // The form body is built only when bi5.f has "multipart" in its b
-                            // field; otherwise c75.l receives that value and the case returns
-                            // null.
-                            if (multipart.b == "multipart") {
+                            // The form body is built only when MultipartBody.FORM has "multipart"
+                            // as its type; otherwise an IllegalArgumentException names that value.
+                            if (multipart.type == "multipart") {
                                 val params = options.parameters
                                 // Each parameter becomes a part without a filename and is added
                                 // before the file part, so form fields precede the file in the
                                 // body.
                                 params?.forEach { (name, value) ->
-                                    val h = u33.u( name, null, a07.b(value, null))
-                                    parts.add(h)
+                                    parts.add(MultipartBody.Part.createFormData(name, null, value.toRequestBody(null)))
                                 }
 
                                 // filename
@@ -299,7 +303,7 @@ class FileSystemOperationLambda(
                                 val part = xc1(nativeFile, mimeType)
 
                                 parts.add(
-                                    u33.u(
+                                    MultipartBody.Part.createFormData(
                                         fileField,
                                         filename,
                                         part
@@ -308,20 +312,20 @@ class FileSystemOperationLambda(
 
                                 // build body
                                 if (parts.isNotEmpty()) {
-                                    // The part list is combined with the boundary bytes and bi5.f,
+                                    // The part list is combined with the boundary bytes and
+                                    // MultipartBody.FORM,
                                     // and the result is paired with ls2(task, 0), just as the
                                     // binary branch pairs its body with ls2(task, 1).
-                                    val body = d49.w(parts)
+                                    val body = parts.toImmutableList()
                                     xc1(
-                                        bi5(boundaryBytes, multipart, body),
+                                        MultipartBody(boundaryBytes, multipart, body),
                                         ls2(task, 0)
                                     )
                                 } else {
                                     error("Multipart body must have at least one part.")
                                 }
                             } else {
-                                c75.l("multipart != ", multipart)
-                                return null
+                                throw IllegalArgumentException("multipart != $multipart")
                             }
                         }
                         UploadType.BINARY_CONTENT -> {
@@ -335,15 +339,15 @@ class FileSystemOperationLambda(
                     }
 
                     // Build and fire the request.
-                    val requestBuilder = rp1(6).apply {
+                    val requestBuilder = Request.Builder().apply {
                         // Headers from options are applied after the URL and before the method,
-                        // and each pair is passed to e in map iteration order.
-                        p(urlString)
-                        options.headers?.forEach { (k, v) -> e(k, v) }
-                        m(options.httpMethod, requestBody)
+                        // and each pair is passed to addHeader in map iteration order.
+                        url(urlString)
+                        options.headers?.forEach { (k, v) -> addHeader(k, v) }
+                        method(options.httpMethod, requestBody)
                     }
 
-                    val request = requestBuilder.f()
+                    val request = requestBuilder.build()
 
                     // The request's outcome comes back through cont rather than through this
                     // method's return value; initCancellability is called on it before the request is
@@ -353,11 +357,11 @@ class FileSystemOperationLambda(
 
                     // Shared with the ps1 callback built below.
                     val started = AtomicBoolean(false)
-                    // The call is stored in task.s before e is called on it with the ps1 callback,
-                    // so the task already holds it while the request runs.
-                    val okhttpcall = tt6(FileSystemUploadTask.w, request, false)
+                    // The call is stored in task.s before it is enqueued with the ps1 callback, so
+                    // the task already holds it while the request runs.
+                    val okhttpcall = RealCall(FileSystemUploadTask.w, request, false)
                     task.s = okhttpcall
-                    okhttpcall.e(
+                    okhttpcall.enqueue(
                         ps1(
                             task,
                             started,
@@ -367,7 +371,7 @@ class FileSystemOperationLambda(
                     )
 
                     // z(18, task) is given to cont.invokeOnCancellation only after the call has
-                    // been handed to e.
+                    // been enqueued.
                     cont.invokeOnCancellation(z(18, task))
 
                     // When getResult reports suspension, the response arrives later through the
@@ -409,16 +413,16 @@ class FileSystemOperationLambda(
                     task.w = resumeDataLong
                     val file = y05.J(directory, url)
                     task.v = file
-                    val requestBuilder = rp1(6)
-                    requestBuilder.p(url.toString())
-                    requestBuilder.e("Range", "bytes=${resumeDataLong}-")
+                    val requestBuilder = Request.Builder()
+                    requestBuilder.url(url.toString())
+                    requestBuilder.addHeader("Range", "bytes=${resumeDataLong}-")
 
-                    // Caller headers are applied after Range, so a caller-supplied Range is passed
-                    // to e after the computed one.
+                    // Caller headers are applied after Range, so a caller-supplied Range is added
+                    // after the computed one.
                     options?.headers?.forEach { (key, value) ->
-                        requestBuilder.e(key, value)
+                        requestBuilder.addHeader(key, value)
                     }
-                    val request = requestBuilder.f()
+                    val request = requestBuilder.build()
                     // cr2 receives true and the parsed offset here, against false and 0L in the
                     // fresh-download case.
                     return withContext(
@@ -450,12 +454,12 @@ class FileSystemOperationLambda(
                     task.w = 0L
                     val file = y05.J(directory, url)
                     task.v = file
-                    val requestBuilder = rp1(6)
-                    requestBuilder.p(url.toString())
+                    val requestBuilder = Request.Builder()
+                    requestBuilder.url(url.toString())
                     options?.headers?.forEach { (key, value) ->
-                        requestBuilder.e(key, value)
+                        requestBuilder.addHeader(key, value)
                     }
-                    val request = requestBuilder.f()
+                    val request = requestBuilder.build()
                     return withContext(
                         Dispatchers.IO,
                         cr2(task, request, file, false, 0L, null),
