@@ -48,7 +48,7 @@ fun main(args: Array<String>) {
             val options = UploadTaskOptions(uploadType = UploadType.valueOf(input[2].uppercase()), parameters = parameters)
             val answer = run(10, task, input[0], file(1), options)
             // OkHttp's dispatcher threads would otherwise keep the JVM alive for a minute.
-            FileSystemUploadTask.w.dispatcher.executorService.shutdown()
+            FileSystemUploadTask.client.dispatcher.executorService.shutdown()
             println("sent ${task.bytesSent} of ${task.totalBytes} bytes")
             answer
         }

@@ -26,7 +26,7 @@ class ur2(val file: FileSystemFile, completion: Continuation<Any?>?, val index: 
 
     override fun invokeSuspend(result: Any?): Any? {
         throwOnFailure(result)
-        val bytes = file.d0().readBytes()
+        val bytes = file.javaFile.readBytes()
         return when (index) {
             0 -> bytes.toString(Charsets.UTF_8)
             1 -> Base64.getEncoder().encodeToString(bytes)
@@ -41,7 +41,7 @@ class cx(val target: Any, val content: Any, completion: Continuation<Any?>?, val
 
     override fun invokeSuspend(result: Any?): Any? {
         throwOnFailure(result)
-        if (index == 13) (target as FileSystemFile).d0().writeText(content as String)
+        if (index == 13) (target as FileSystemFile).javaFile.writeText(content as String)
         else (target as FileSystemFileHandle).write(content as ByteArray)
         return Unit
     }
@@ -68,7 +68,7 @@ class cr2(
 
     override fun invokeSuspend(result: Any?): Any? {
         throwOnFailure(result)
-        FileSystemUploadTask.w.newCall(request).execute().use { response ->
+        FileSystemUploadTask.client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("Download failed with HTTP status ${response.code}")
             // Only a 206 continues the partial file; a 200 to a resume is the whole body again.
             FileOutputStream(file, resume && response.code == 206).use { response.body!!.byteStream().copyTo(it) }
@@ -79,8 +79,8 @@ class cr2(
 
 object y05 {
     fun J(path: FileSystemPath, url: URI): File =
-        if (path is FileSystemDirectory || path.file.isDirectory) File(path.file, url.path.substringAfterLast('/'))
-        else path.file
+        if (path is FileSystemDirectory || path.javaFile.isDirectory) File(path.javaFile, url.path.substringAfterLast('/'))
+        else path.javaFile
 }
 
 class js2(val code: Int) : IOException("Resume data is not a byte offset")

@@ -1,10 +1,10 @@
 /*
  * Runs one of thirteen file-system operations as a two-step resumable state machine keyed by
  * caseIndex. invoke creates a fresh instance with the same caseIndex, gives it the argument array
- * and starts invokeSuspend. At label 0, invokeSuspend unpacks the arguments, clears them, sets label
- * to 1 and starts the work, returning the suspension marker if that work suspends. A later resume
- * lands in the label 1 branch, which returns the delivered value, or Unit for the relocation and
- * byte-write cases. Cases cover ur2 and cx calls on a file or handle, copy-style b0/g0 relocation
+ * and starts invokeSuspend. At label 0, invokeSuspend unpacks the arguments, clears them, sets
+ * label to 1 and starts the work, returning the suspension marker if that work suspends. A later
+ * resume lands in the label 1 branch, which returns the delivered value, or Unit for the relocation
+ * and byte-write cases. Cases cover ur2 and cx calls on a file or handle, copy and move relocation
  * of files and directories, a multipart or binary upload tracked by FileSystemUploadTask, and
  * downloads that start fresh or continue from a byte offset.
  */
@@ -130,24 +130,24 @@ class FileSystemOperationLambda(
                 }
                 error("call to 'resume' before 'invoke' with coroutine")
             }
-            // Cases 2 and 3 unpack identically and differ only in whether b0 or g0 is called on
-            // the file.
+            // Cases 2 and 3 unpack identically and differ only in whether copy or move is called
+            // on the file.
             2, 3 -> {
                 if (label == 0) {
                     throwOnFailure(result)
                     val file = args!![0] as FileSystemFile
                     val destination = args[1] as FileSystemPath
-                    // A null options argument is replaced by RelocationOptions(false, 1, null); a
+                    // A null options argument is replaced by RelocationOptions(); a
                     // supplied one is passed through as is.
                     val options = args[2] as RelocationOptions?
 
-                    val optionsCopy = options ?: RelocationOptions(false, 1, null)
+                    val optionsOrDefault = options ?: RelocationOptions()
                     arguments = null
                     label = 1
-                    val r = if (caseIndex == 2) file.b0(destination, optionsCopy, this)
-                            else file.g0(destination, optionsCopy, this)
-                    // Only the suspension marker is propagated; any other value returned by b0 or
-                    // g0 is dropped.
+                    val r = if (caseIndex == 2) file.copy(destination, optionsOrDefault, this)
+                            else file.move(destination, optionsOrDefault, this)
+                    // Only the suspension marker is propagated; any other value returned by copy or
+                    // move is dropped.
                     if (r == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 } else if (label == 1) {
                     throwOnFailure(result)
@@ -222,7 +222,7 @@ class FileSystemOperationLambda(
                 return Unit
             }
             // Directory counterpart of cases 2 and 3, with the same default options and the same
-            // b0/g0 split on caseIndex.
+            // copy/move split on caseIndex.
             8, 9 -> {
                 if (label == 0) {
                     throwOnFailure(result)
@@ -230,13 +230,13 @@ class FileSystemOperationLambda(
                     val destination = args[1] as FileSystemPath
                     val options = args[2] as RelocationOptions?
 
-                    val optionsCopy = options ?: RelocationOptions(false, 1, null)
+                    val optionsOrDefault = options ?: RelocationOptions()
                     arguments = null
                     label = 1
                     val r = if (caseIndex == 8)
-                        directory.b0(destination, optionsCopy, this)
+                        directory.copy(destination, optionsOrDefault, this)
                     else
-                        directory.g0(destination, optionsCopy, this)
+                        directory.move(destination, optionsOrDefault, this)
                     if (r == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                 } else if (label == 1) {
                     throwOnFailure(result)
@@ -254,12 +254,12 @@ class FileSystemOperationLambda(
                     val options     = args[3] as UploadTaskOptions
                     arguments = null
                     label = 1
-                    // i0 is called with hq2.READ before the request is built, and the existence
-                    // check that follows throws s36 for a missing file, so no request is made in
-                    // either failure.
-                    file.i0(hq2.READ)
+                    // validatePermission is called with Permission.READ before the request is
+                    // built, and the existence check that follows throws s36 for a missing file, so
+                    // no request is made in either failure.
+                    file.validatePermission(Permission.READ)
                     task.t = false
-                    val nativeFile = file.d0()
+                    val nativeFile = file.javaFile
                     if (!nativeFile.exists()) {
                         throw s36("File does not exist", 15)
                     }
@@ -350,17 +350,17 @@ class FileSystemOperationLambda(
                     val request = requestBuilder.build()
 
                     // The request's outcome comes back through cont rather than through this
-                    // method's return value; initCancellability is called on it before the request is
-                    // handed off.
+                    // method's return value; initCancellability is called on it before the request
+                    // is handed off.
                     val cont = CancellableContinuationImpl(1, intercepted())
                     cont.initCancellability()
 
                     // Shared with the ps1 callback built below.
                     val started = AtomicBoolean(false)
-                    // The call is stored in task.s before it is enqueued with the ps1 callback, so
-                    // the task already holds it while the request runs.
-                    val okhttpcall = RealCall(FileSystemUploadTask.w, request, false)
-                    task.s = okhttpcall
+                    // The call is stored in task.call before it is enqueued with the ps1 callback,
+                    // so the task already holds it while the request runs.
+                    val okhttpcall = RealCall(FileSystemUploadTask.client, request, false)
+                    task.call = okhttpcall
                     okhttpcall.enqueue(
                         ps1(
                             task,
@@ -392,10 +392,10 @@ class FileSystemOperationLambda(
                     val directory = args[2] as FileSystemPath
                     val resumeData= args[3] as String
                     val options   = args[4] as DownloadTaskOptions?
-                    directory.i0(hq2.WRITE)
+                    directory.validatePermission(Permission.WRITE)
 
-                    // Unlike the upload case, i0 runs before arguments are cleared and before
-                    // label changes, so a throw from it leaves label at 0.
+                    // Unlike the upload case, validatePermission runs before arguments are cleared
+                    // and before label changes, so a throw from it leaves label at 0.
                     arguments = null
                     label = 1
                     task.t = false
@@ -408,11 +408,11 @@ class FileSystemOperationLambda(
                     } catch (e: NumberFormatException) {
                         throw js2(14)
                     }
-                    // task.w keeps the starting offset and task.v the destination from
-                    // y05.J(directory, url); both are set before the request is built.
-                    task.w = resumeDataLong
+                    // The starting offset and the destination from y05.J(directory, url) are both
+                    // set on the task before the request is built.
+                    task.startOffset = resumeDataLong
                     val file = y05.J(directory, url)
-                    task.v = file
+                    task.destination = file
                     val requestBuilder = Request.Builder()
                     requestBuilder.url(url.toString())
                     requestBuilder.addHeader("Range", "bytes=${resumeDataLong}-")
@@ -438,22 +438,23 @@ class FileSystemOperationLambda(
             }
             else -> {
                 // Fresh download: the same steps as case 11 but with no resumeData argument, so
-                // options sits at index 3, task.w is reset to 0 and no Range header is added.
+                // options sits at index 3, task.startOffset is reset to 0 and no Range header is
+                // added.
                 if (label == 0) {
                     throwOnFailure(result)
                     val task      = args!![0] as FileSystemDownloadTask
                     val url       = args[1] as URI
                     val directory = args[2] as FileSystemPath
                     val options   = args[3] as DownloadTaskOptions?
-                    directory.i0(hq2.WRITE)
+                    directory.validatePermission(Permission.WRITE)
 
                     arguments = null
                     label = 1
                     task.t = false
                     task.u = false
-                    task.w = 0L
+                    task.startOffset = 0L
                     val file = y05.J(directory, url)
-                    task.v = file
+                    task.destination = file
                     val requestBuilder = Request.Builder()
                     requestBuilder.url(url.toString())
                     options?.headers?.forEach { (key, value) ->

@@ -32,7 +32,7 @@ class ls2(val task: FileSystemUploadTask, index: Int) : (Long, Long) -> Unit {
 
 class z(index: Int, val task: FileSystemUploadTask) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        task.s?.cancel()
+        task.call?.cancel()
     }
 }
 

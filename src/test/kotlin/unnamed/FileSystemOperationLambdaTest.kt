@@ -135,7 +135,7 @@ class FileSystemOperationLambdaTest {
         assertEquals("0123456789", request.body.readUtf8())
         assertEquals(10L, task.bytesSent)
         assertEquals(10L, task.totalBytes)
-        assertTrue(task.s!!.isExecuted())
+        assertTrue(task.call!!.isExecuted())
     }
 
     @Test
@@ -156,7 +156,7 @@ class FileSystemOperationLambdaTest {
         upload.cancel()
         yield()
         assertTrue(upload.isCancelled)
-        assertTrue(task.s!!.isCanceled())
+        assertTrue(task.call!!.isCanceled())
     }
 
     @Test
@@ -169,8 +169,8 @@ class FileSystemOperationLambdaTest {
         val saved = File(dir, "data.bin")
         assertEquals(saved.toURI().toString(), result)
         assertEquals("payload", saved.readText())
-        assertEquals(saved, task.v)
-        assertEquals(0L, task.w)
+        assertEquals(saved, task.destination)
+        assertEquals(0L, task.startOffset)
         val request = server.takeRequest()
         assertEquals("t", request.getHeader("X-Token"))
         assertNull(request.getHeader("Range"))
@@ -187,7 +187,7 @@ class FileSystemOperationLambdaTest {
         run(11, task, URI(url), FileSystemPath(partial), "6", null)
         assertEquals("bytes=6-", server.takeRequest().getHeader("Range"))
         assertEquals("hello world", partial.readText())
-        assertEquals(6L, task.w)
+        assertEquals(6L, task.startOffset)
     }
 
     @Test

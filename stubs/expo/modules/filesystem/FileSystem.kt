@@ -1,52 +1,50 @@
 /*
- * Small working replacements for the expo.modules.filesystem types that the operations take
- * (DESIGN.md table C): paths over java.io.File, a file handle, task and option holders.
+ * Small working replacements for the expo.modules.filesystem types that the operations take:
+ * paths over java.io.File, a file handle, task and option holders.
  */
 package expo.modules.filesystem
 
 import okhttp3.Call
 import okhttp3.OkHttpClient
-import unnamed.hq2
+import unnamed.Permission
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 import kotlin.coroutines.Continuation
 
-open class FileSystemPath(val file: File) {
-    fun i0(permission: hq2) {
+open class FileSystemPath(val javaFile: File) {
+    fun validatePermission(permission: Permission) {
         val allowed = when (permission) {
-            hq2.READ -> !file.exists() || file.canRead()
-            hq2.WRITE -> generateSequence(file) { it.absoluteFile.parentFile }.first { it.exists() }.canWrite()
+            Permission.READ -> !javaFile.exists() || javaFile.canRead()
+            Permission.WRITE -> generateSequence(javaFile) { it.absoluteFile.parentFile }.first { it.exists() }.canWrite()
         }
-        if (!allowed) throw SecurityException("Missing $permission permission for $file")
+        if (!allowed) throw SecurityException("Missing $permission permission for $javaFile")
     }
 
     // Files and directories relocate alike: into an existing directory, else onto the path itself.
-    fun b0(destination: FileSystemPath, options: RelocationOptions, continuation: Continuation<Any?>): Any? {
-        val target = if (destination.file.isDirectory) File(destination.file, file.name) else destination.file
+    fun copy(destination: FileSystemPath, options: RelocationOptions, continuation: Continuation<Any?>): Any? {
+        val target = if (destination.javaFile.isDirectory) File(destination.javaFile, javaFile.name) else destination.javaFile
         if (target.exists()) {
             if (!options.overwrite) throw IOException("$target already exists")
             target.deleteRecursively()
         }
-        file.copyRecursively(target)
+        javaFile.copyRecursively(target)
         return Unit
     }
 
-    fun g0(destination: FileSystemPath, options: RelocationOptions, continuation: Continuation<Any?>): Any? {
-        b0(destination, options, continuation)
-        file.deleteRecursively()
+    fun move(destination: FileSystemPath, options: RelocationOptions, continuation: Continuation<Any?>): Any? {
+        copy(destination, options, continuation)
+        javaFile.deleteRecursively()
         return Unit
     }
 }
 
-class FileSystemFile(file: File) : FileSystemPath(file) {
-    fun d0() = file
-}
+class FileSystemFile(javaFile: File) : FileSystemPath(javaFile)
 
-class FileSystemDirectory(file: File) : FileSystemPath(file)
+class FileSystemDirectory(javaFile: File) : FileSystemPath(javaFile)
 
 class FileSystemFileHandle(file: FileSystemFile) {
-    private val channel = RandomAccessFile(file.d0(), "rw")
+    private val channel = RandomAccessFile(file.javaFile, "rw")
 
     fun read(length: Long): ByteArray {
         val bytes = ByteArray(minOf(length, channel.length() - channel.filePointer).coerceAtLeast(0).toInt())
@@ -58,26 +56,24 @@ class FileSystemFileHandle(file: FileSystemFile) {
 }
 
 class FileSystemUploadTask {
-    var s: Call? = null
+    var call: Call? = null
     var t = false
     var bytesSent = 0L
     var totalBytes = 0L
 
     companion object {
-        val w = OkHttpClient()
+        val client = OkHttpClient()
     }
 }
 
 class FileSystemDownloadTask {
     var t = false
     var u = false
-    var v: File? = null
-    var w = 0L
+    var destination: File? = null
+    var startOffset = 0L
 }
 
-class RelocationOptions(val overwrite: Boolean = false) {
-    constructor(overwrite: Boolean, mask: Int, marker: Any?) : this(if ((mask and 1) != 0) false else overwrite)
-}
+class RelocationOptions(val overwrite: Boolean = false)
 
 enum class UploadType { BINARY_CONTENT, MULTIPART }
 

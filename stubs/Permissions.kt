@@ -1,13 +1,13 @@
 /*
- * Stands in for the renamed permission enum and File extensions that the expo module and the
- * upload case use (DESIGN.md table C).
+ * Stands in for the permission enum and the File extensions that the expo module and the upload
+ * case use.
  */
 package unnamed
 
 import java.io.File
 import java.nio.file.Files
 
-enum class hq2 { READ, WRITE }
+enum class Permission { READ, WRITE }
 
 val File.fileName: String get() = name
 
