@@ -21,8 +21,8 @@ import java.util.Base64
 import kotlin.coroutines.Continuation
 
 // index 0 reads the text, 1 the Base64 of the bytes, 2 the bytes.
-class ur2(val file: FileSystemFile, completion: Continuation<Any?>?, val index: Int) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
-    override fun invoke(scope: Any?, completion: Continuation<Any?>) = ur2(file, completion, index).invokeSuspend(Unit)
+class ReadFileBlock(val file: FileSystemFile, completion: Continuation<Any?>?, val index: Int) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
+    override fun invoke(scope: Any?, completion: Continuation<Any?>) = ReadFileBlock(file, completion, index).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
         throwOnFailure(result)
@@ -36,8 +36,8 @@ class ur2(val file: FileSystemFile, completion: Continuation<Any?>?, val index: 
 }
 
 // index 13 writes a String to a FileSystemFile, 14 a ByteArray through a FileSystemFileHandle.
-class cx(val target: Any, val content: Any, completion: Continuation<Any?>?, val index: Int) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
-    override fun invoke(scope: Any?, completion: Continuation<Any?>) = cx(target, content, completion, index).invokeSuspend(Unit)
+class WriteBlock(val target: Any, val content: Any, completion: Continuation<Any?>?, val index: Int) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
+    override fun invoke(scope: Any?, completion: Continuation<Any?>) = WriteBlock(target, content, completion, index).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
         throwOnFailure(result)
@@ -47,8 +47,8 @@ class cx(val target: Any, val content: Any, completion: Continuation<Any?>?, val
     }
 }
 
-class ya1(val handle: FileSystemFileHandle, val length: Long, completion: Continuation<Any?>?, val index: Int) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
-    override fun invoke(scope: Any?, completion: Continuation<Any?>) = ya1(handle, length, completion, index).invokeSuspend(Unit)
+class ReadHandleBlock(val handle: FileSystemFileHandle, val length: Long, completion: Continuation<Any?>?) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
+    override fun invoke(scope: Any?, completion: Continuation<Any?>) = ReadHandleBlock(handle, length, completion).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
         throwOnFailure(result)
@@ -56,7 +56,7 @@ class ya1(val handle: FileSystemFileHandle, val length: Long, completion: Contin
     }
 }
 
-class cr2(
+class DownloadBlock(
     val task: FileSystemDownloadTask,
     val request: Request,
     val file: File,
@@ -64,7 +64,7 @@ class cr2(
     val offset: Long,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion), (Any?, Continuation<Any?>) -> Any? {
-    override fun invoke(scope: Any?, completion: Continuation<Any?>) = cr2(task, request, file, resume, offset, completion).invokeSuspend(Unit)
+    override fun invoke(scope: Any?, completion: Continuation<Any?>) = DownloadBlock(task, request, file, resume, offset, completion).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
         throwOnFailure(result)
@@ -77,10 +77,8 @@ class cr2(
     }
 }
 
-object y05 {
-    fun J(path: FileSystemPath, url: URI): File =
-        if (path is FileSystemDirectory || path.javaFile.isDirectory) File(path.javaFile, url.path.substringAfterLast('/'))
-        else path.javaFile
-}
+fun downloadDestination(path: FileSystemPath, url: URI): File =
+    if (path is FileSystemDirectory || path.javaFile.isDirectory) File(path.javaFile, url.path.substringAfterLast('/'))
+    else path.javaFile
 
-class js2(val code: Int) : IOException("Resume data is not a byte offset")
+class InvalidResumeDataException(val code: Int) : IOException("Resume data is not a byte offset")

@@ -4,9 +4,9 @@
  * and starts invokeSuspend. At label 0, invokeSuspend unpacks the arguments, clears them, sets
  * label to 1 and starts the work, returning the suspension marker if that work suspends. A later
  * resume lands in the label 1 branch, which returns the delivered value, or Unit for the relocation
- * and byte-write cases. Cases cover ur2 and cx calls on a file or handle, copy and move relocation
- * of files and directories, a multipart or binary upload tracked by FileSystemUploadTask, and
- * downloads that start fresh or continue from a byte offset.
+ * and byte-write cases. Cases cover ReadFileBlock and WriteBlock calls on a file or handle, copy
+ * and move relocation of files and directories, a multipart or binary upload tracked by
+ * FileSystemUploadTask, and downloads that start fresh or continue from a byte offset.
  */
 package unnamed
 
@@ -102,7 +102,7 @@ class FileSystemOperationLambda(
                 if (label == 0) {
                     throwOnFailure(result)
                     val file = args!![0] as FileSystemFile
-                    val call = ur2(file, null, 0)
+                    val call = ReadFileBlock(file, null, 0)
                     arguments = null
                     // label must change before the call, because the callee may resume this object
                     // before returning, and that resume has to take the label 1 branch.
@@ -120,7 +120,7 @@ class FileSystemOperationLambda(
                     throwOnFailure(result)
                     val file = args!![0] as FileSystemFile
                     val content = args[1] as String
-                    val call = cx(file, content, null, 13)
+                    val call = WriteBlock(file, content, null, 13)
                     arguments = null
                     label = 1
                     return withContext(Dispatchers.IO, call, this)
@@ -162,7 +162,7 @@ class FileSystemOperationLambda(
                 if (label == 0) {
                     throwOnFailure(result)
                     val file = args!![0] as FileSystemFile
-                    val call = ur2(file, null, 1)
+                    val call = ReadFileBlock(file, null, 1)
                     arguments = null
                     label = 1
                     return withContext(Dispatchers.IO, call, this)
@@ -176,7 +176,7 @@ class FileSystemOperationLambda(
                 if (label == 0) {
                     throwOnFailure(result)
                     val file = args!![0] as FileSystemFile
-                    val call = ur2(file, null, 2)
+                    val call = ReadFileBlock(file, null, 2)
                     arguments = null
                     label = 1
                     return withContext(Dispatchers.IO, call, this)
@@ -192,7 +192,7 @@ class FileSystemOperationLambda(
                     val handle = args!![0] as FileSystemFileHandle
                     // Any Number is accepted and truncated by toLong, so a Double 3.9 becomes 3.
                     val charCount = (args[1] as Number).toLong()
-                    val call = ya1(handle, charCount, null, 1)
+                    val call = ReadHandleBlock(handle, charCount, null)
                     arguments = null
                     label = 1
                     return withContext(Dispatchers.IO, call, this)
@@ -207,7 +207,7 @@ class FileSystemOperationLambda(
                     throwOnFailure(result)
                     val handle = args!![0] as FileSystemFileHandle
                     val content = args[1] as ByteArray
-                    val call = cx(handle, content, null, 14)
+                    val call = WriteBlock(handle, content, null, 14)
                     arguments = null
                     label = 1
                     val r = withContext(Dispatchers.IO, call, this)
@@ -255,13 +255,13 @@ class FileSystemOperationLambda(
                     arguments = null
                     label = 1
                     // validatePermission is called with Permission.READ before the request is
-                    // built, and the existence check that follows throws s36 for a missing file, so
-                    // no request is made in either failure.
+                    // built, and the existence check that follows throws UploadException for a
+                    // missing file, so no request is made in either failure.
                     file.validatePermission(Permission.READ)
                     task.t = false
                     val nativeFile = file.javaFile
                     if (!nativeFile.exists()) {
-                        throw s36("File does not exist", 15)
+                        throw UploadException("File does not exist", 15)
                     }
                     // requestBody is chosen by uploadType: MULTIPART builds a form body with a
                     // random UUID boundary and BINARY_CONTENT wraps the file alone.
@@ -300,7 +300,7 @@ class FileSystemOperationLambda(
                                 // The mimeType resolved above tries the explicit option, then the
                                 // file's own type, then a guess from the file name's extension,
                                 // and finally application/octet-stream.
-                                val part = xc1(nativeFile, mimeType)
+                                val part = UploadRequestBody(nativeFile, mimeType)
 
                                 parts.add(
                                     MultipartBody.Part.createFormData(
@@ -314,12 +314,12 @@ class FileSystemOperationLambda(
                                 if (parts.isNotEmpty()) {
                                     // The part list is combined with the boundary bytes and
                                     // MultipartBody.FORM,
-                                    // and the result is paired with ls2(task, 0), just as the
-                                    // binary branch pairs its body with ls2(task, 1).
+                                    // and the result is paired with an UploadProgressListener, just
+                                    // as the binary branch pairs its body with one.
                                     val body = parts.toImmutableList()
-                                    xc1(
+                                    UploadRequestBody(
                                         MultipartBody(boundaryBytes, multipart, body),
-                                        ls2(task, 0)
+                                        UploadProgressListener(task)
                                     )
                                 } else {
                                     error("Multipart body must have at least one part.")
@@ -329,11 +329,11 @@ class FileSystemOperationLambda(
                             }
                         }
                         UploadType.BINARY_CONTENT -> {
-                            xc1(
-                                xc1(nativeFile,
+                            UploadRequestBody(
+                                UploadRequestBody(nativeFile,
                                     null
                                 ),
-                                ls2(task, 1)
+                                UploadProgressListener(task)
                             )
                         }
                     }
@@ -355,24 +355,23 @@ class FileSystemOperationLambda(
                     val cont = CancellableContinuationImpl(1, intercepted())
                     cont.initCancellability()
 
-                    // Shared with the ps1 callback built below.
+                    // Shared with the UploadCallback built below.
                     val started = AtomicBoolean(false)
-                    // The call is stored in task.call before it is enqueued with the ps1 callback,
-                    // so the task already holds it while the request runs.
+                    // The call is stored in task.call before it is enqueued with the
+                    // UploadCallback, so the task already holds it while the request runs.
                     val okhttpcall = RealCall(FileSystemUploadTask.client, request, false)
                     task.call = okhttpcall
                     okhttpcall.enqueue(
-                        ps1(
+                        UploadCallback(
                             task,
                             started,
-                            cont,
-                            11
+                            cont
                         )
                     )
 
-                    // z(18, task) is given to cont.invokeOnCancellation only after the call has
-                    // been enqueued.
-                    cont.invokeOnCancellation(z(18, task))
+                    // The CancelUploadHandler is given to cont.invokeOnCancellation only after the
+                    // call has been enqueued.
+                    cont.invokeOnCancellation(CancelUploadHandler(task))
 
                     // When getResult reports suspension, the response arrives later through the
                     // label 1 branch.
@@ -401,17 +400,17 @@ class FileSystemOperationLambda(
                     task.t = false
                     task.u = false
                     // resumeData must be a decimal byte count: "1024" gives an offset of 1024 and
-                    // a Range header of bytes=1024-, while "abc" throws js2(14) in place of the
-                    // NumberFormatException.
+                    // a Range header of bytes=1024-, while "abc" throws
+                    // InvalidResumeDataException(14) in place of the NumberFormatException.
                     val resumeDataLong = try {
                         resumeData.toLong()
                     } catch (e: NumberFormatException) {
-                        throw js2(14)
+                        throw InvalidResumeDataException(14)
                     }
-                    // The starting offset and the destination from y05.J(directory, url) are both
-                    // set on the task before the request is built.
+                    // The starting offset and the destination from downloadDestination(directory,
+                    // url) are both set on the task before the request is built.
                     task.startOffset = resumeDataLong
-                    val file = y05.J(directory, url)
+                    val file = downloadDestination(directory, url)
                     task.destination = file
                     val requestBuilder = Request.Builder()
                     requestBuilder.url(url.toString())
@@ -423,11 +422,11 @@ class FileSystemOperationLambda(
                         requestBuilder.addHeader(key, value)
                     }
                     val request = requestBuilder.build()
-                    // cr2 receives true and the parsed offset here, against false and 0L in the
-                    // fresh-download case.
+                    // DownloadBlock receives true and the parsed offset here, against false and 0L
+                    // in the fresh-download case.
                     return withContext(
                         Dispatchers.IO,
-                        cr2(task, request, file, true, resumeDataLong, null),
+                        DownloadBlock(task, request, file, true, resumeDataLong, null),
                         this
                     )
                 } else if (label == 1) {
@@ -453,7 +452,7 @@ class FileSystemOperationLambda(
                     task.t = false
                     task.u = false
                     task.startOffset = 0L
-                    val file = y05.J(directory, url)
+                    val file = downloadDestination(directory, url)
                     task.destination = file
                     val requestBuilder = Request.Builder()
                     requestBuilder.url(url.toString())
@@ -463,7 +462,7 @@ class FileSystemOperationLambda(
                     val request = requestBuilder.build()
                     return withContext(
                         Dispatchers.IO,
-                        cr2(task, request, file, false, 0L, null),
+                        DownloadBlock(task, request, file, false, 0L, null),
                         this
                     )
                 } else if (label == 1) {

@@ -20,31 +20,31 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 
-class s36(message: String, val code: Int) : Exception(message)
+class UploadException(message: String, val code: Int) : Exception(message)
 
 // Records the progress of either upload kind on the task.
-class ls2(val task: FileSystemUploadTask, index: Int) : (Long, Long) -> Unit {
+class UploadProgressListener(val task: FileSystemUploadTask) : (Long, Long) -> Unit {
     override fun invoke(bytesSent: Long, totalBytes: Long) {
         task.bytesSent = bytesSent
         task.totalBytes = totalBytes
     }
 }
 
-class z(index: Int, val task: FileSystemUploadTask) : (Throwable?) -> Unit {
+class CancelUploadHandler(val task: FileSystemUploadTask) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         task.call?.cancel()
     }
 }
 
 // Either a file's bytes, or another body whose written bytes are reported to a listener.
-class xc1 private constructor(
+class UploadRequestBody private constructor(
     private val file: File?,
     private val type: MediaType?,
     private val body: RequestBody?,
-    private val listener: ls2?,
+    private val listener: UploadProgressListener?,
 ) : RequestBody() {
     constructor(file: File, mimeType: String?) : this(file, mimeType?.toMediaTypeOrNull(), null, null)
-    constructor(body: RequestBody, listener: ls2) : this(null, body.contentType(), body, listener)
+    constructor(body: RequestBody, listener: UploadProgressListener) : this(null, body.contentType(), body, listener)
 
     override fun contentType() = type
 
@@ -69,7 +69,7 @@ class xc1 private constructor(
     }
 }
 
-class ps1(task: FileSystemUploadTask, val started: AtomicBoolean, val cont: CancellableContinuationImpl, index: Int) : Callback {
+class UploadCallback(task: FileSystemUploadTask, val started: AtomicBoolean, val cont: CancellableContinuationImpl) : Callback {
     override fun onResponse(call: Call, response: Response) {
         val answer = response.use {
             mapOf("status" to it.code, "headers" to it.headers.toMap(), "body" to it.body!!.string())

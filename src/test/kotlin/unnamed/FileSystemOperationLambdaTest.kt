@@ -140,7 +140,7 @@ class FileSystemOperationLambdaTest {
 
     @Test
     fun uploadOfMissingFileThrowsBeforeAnyRequest() {
-        val e = assertFailsWith<s36> { run(10, FileSystemUploadTask(), url, FileSystemFile(file("none")), UploadTaskOptions()) }
+        val e = assertFailsWith<UploadException> { run(10, FileSystemUploadTask(), url, FileSystemFile(file("none")), UploadTaskOptions()) }
         assertEquals("File does not exist", e.message)
         assertEquals(0, server.requestCount)
     }
@@ -192,7 +192,7 @@ class FileSystemOperationLambdaTest {
 
     @Test
     fun resumeDataThatIsNoNumberThrowsWithoutRequest() {
-        assertFailsWith<js2> { run(11, FileSystemDownloadTask(), URI(url), FileSystemDirectory(dir), "abc", null) }
+        assertFailsWith<InvalidResumeDataException> { run(11, FileSystemDownloadTask(), URI(url), FileSystemDirectory(dir), "abc", null) }
         assertEquals(0, server.requestCount)
     }
 }
