@@ -56,13 +56,13 @@ fun main(args: Array<String>) {
         "download" -> run(12, FileSystemDownloadTask(), URI(input[0]), path(1), null)
         "size" -> {
             val sizes = input.take(4).map { it.toFloat() }
-            val node = SizeModifierElement(sizes[0], sizes[1], sizes[2], sizes[3], input[4].toInt(), input.getOrNull(5) == "true").a() as ds7
-            "minWidth=${node.E} minHeight=${node.F} maxWidth=${node.G} maxHeight=${node.H} enforceIncoming=${node.I}"
+            val node = SizeModifierElement(sizes[0], sizes[1], sizes[2], sizes[3], input[4].toInt(), input.getOrNull(5) == "true").create() as SizeNode
+            "minWidth=${node.minWidth} minHeight=${node.minHeight} maxWidth=${node.maxWidth} maxHeight=${node.maxHeight} enforceIncoming=${node.enforceIncoming}"
         }
         "drag" -> {
             val onDragDelta = { _: Float, _: Float -> }
-            val node = VerticalDragElement<Unit>(qb(), onDragDelta).a() as d72
-            VerticalDragElement<Unit>(qb(), onDragDelta).b(node)
+            val node = VerticalDragElement<Unit>(DraggableState(), onDragDelta).create() as DragNode
+            VerticalDragElement<Unit>(DraggableState(), onDragDelta).update(node)
             "H=${node.H} invalidations=${node.invalidations}"
         }
         else -> JOBS

@@ -1,51 +1,42 @@
 /*
- * A plain stand-in for the Compose node runtime that the two elements call (DESIGN.md table E):
- * it holds the nodes' values and counts invalidations, and does no layout or input work.
+ * A plain stand-in for the Compose node runtime that the two elements call: it holds the nodes'
+ * values and counts invalidations, and does no layout or input work.
  */
 package unnamed
 
-abstract class be5 {
-    abstract fun a(): vd5
-    abstract fun b(vd: vd5)
+abstract class ModifierNodeElement {
+    abstract fun create(): ModifierNode
+    abstract fun update(modifierNode: ModifierNode)
 }
 
-open class vd5 {
+open class ModifierNode {
     var invalidations = 0
 }
 
-class ds7 : vd5() {
-    var E = 0f
-    var F = 0f
-    var G = 0f
-    var H = 0f
-    var I = false
+class SizeNode : ModifierNode() {
+    var minWidth = 0f
+    var minHeight = 0f
+    var maxWidth = 0f
+    var maxHeight = 0f
+    var enforceIncoming = false
 }
 
-class qb
+class DraggableState
 
-enum class aw5 { Vertical }
+enum class Orientation { Vertical }
 
-class d72 : vd5() {
-    var E: qb? = null
-    var F: Function2<*, *, *>? = null
-    var G: aw5? = null
+class DragNode : ModifierNode() {
+    var state: DraggableState? = null
+    var onDragDelta: Function2<*, *, *>? = null
+    var orientation: Orientation? = null
     var H = false
 }
 
-object k52 {
-    fun b(a: Float, b: Float) = java.lang.Float.compare(a, b) == 0
-}
+// Dp values are equal as Float.compare finds them, so NaN equals NaN.
+fun dpEquals(a: Float, b: Float) = java.lang.Float.compare(a, b) == 0
 
-object ix0 {
-    fun b(value: Float, hash: Int, multiplier: Int) = (hash + value.hashCode()) * multiplier
-}
+fun foldHash(value: Float, hash: Int, multiplier: Int) = (hash + value.hashCode()) * multiplier
 
-object o14 {
-    fun l(a: Any?, b: Any?) = a == b
-}
-
-object cc3 {
-    fun t(node: vd5) {
-        node.invalidations++
-    }
+fun invalidatePointerInput(node: ModifierNode) {
+    node.invalidations++
 }

@@ -1,8 +1,8 @@
 /*
- * Holds four size bounds and an enforceIncoming flag for a layout node: a creates a ds7 carrying
- * them and b copies them onto an existing ds7, so the two must assign the same five fields. equals
- * and hashCode cover exactly those values, so an element built from the same arguments compares
- * equal.
+ * Holds four size bounds and an enforceIncoming flag for a layout node: create makes a SizeNode
+ * carrying them and update copies them onto an existing one, so the two must assign the same five
+ * fields. equals and hashCode cover exactly those values, so an element built from the same
+ * arguments compares equal.
  */
 package unnamed
 
@@ -16,7 +16,7 @@ internal class SizeModifierElement(
     val maxWidth: Float,
     val maxHeight: Float,
     val enforceIncoming: Boolean,
-) : be5() {
+) : ModifierNodeElement() {
 
     // Each size whose bit is set in defaultMask is replaced by NaN.
     constructor(
@@ -34,44 +34,44 @@ internal class SizeModifierElement(
         enforceIncoming,
     )
 
-    override fun a(): vd5 {
-        val ds = ds7()
-        ds.E = minWidth
-        ds.F = minHeight
-        ds.G = maxWidth
-        ds.H = maxHeight
-        ds.I = enforceIncoming
-        return ds
+    override fun create(): ModifierNode {
+        val node = SizeNode()
+        node.minWidth = minWidth
+        node.minHeight = minHeight
+        node.maxWidth = maxWidth
+        node.maxHeight = maxHeight
+        node.enforceIncoming = enforceIncoming
+        return node
     }
 
-    override fun b(vd: vd5) {
-        val ds = vd as ds7
-        ds.E = minWidth
-        ds.F = minHeight
-        ds.G = maxWidth
-        ds.H = maxHeight
-        ds.I = enforceIncoming
+    override fun update(modifierNode: ModifierNode) {
+        val node = modifierNode as SizeNode
+        node.minWidth = minWidth
+        node.minHeight = minHeight
+        node.maxWidth = maxWidth
+        node.maxHeight = maxHeight
+        node.enforceIncoming = enforceIncoming
     }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is SizeModifierElement) return false
-        return k52.b(minWidth, other.minWidth) &&
-                k52.b(minHeight, other.minHeight) &&
-                k52.b(maxWidth, other.maxWidth) &&
-                k52.b(maxHeight, other.maxHeight) &&
+        return dpEquals(minWidth, other.minWidth) &&
+                dpEquals(minHeight, other.minHeight) &&
+                dpEquals(maxWidth, other.maxWidth) &&
+                dpEquals(maxHeight, other.maxHeight) &&
                 enforceIncoming == other.enforceIncoming
     }
 
     /**
-     * Floats are folded in declaration order with multiplier 31 through ix0.b, and the flag's hash
-     * is added last.
+     * Floats are folded in declaration order with multiplier 31 through foldHash, and the flag's
+     * hash is added last.
      */
     override fun hashCode(): Int {
         var result = minWidth.hashCode() * 31
-        result = ix0.b(minHeight, result, 31)
-        result = ix0.b(maxWidth, result, 31)
-        result = ix0.b(maxHeight, result, 31)
+        result = foldHash(minHeight, result, 31)
+        result = foldHash(maxWidth, result, 31)
+        result = foldHash(maxHeight, result, 31)
         return enforceIncoming.hashCode() + result
     }
 }

@@ -1,33 +1,33 @@
 /*
- * Supplies a d72 node with a state, a delta callback and aw5.Vertical; a builds the node and b
- * updates one in place. When b finds a state that o14.l reports as different, it also clears
- * node.H and calls cc3.t on the node.
+ * Supplies a DragNode with a state, a delta callback and Orientation.Vertical; create builds the
+ * node and update updates one in place. When update finds a state that is not equal to the node's,
+ * it also clears node.H and calls invalidatePointerInput on the node.
  */
 package unnamed
 
 internal class VerticalDragElement<T>(
-    val state: qb,
+    val state: DraggableState,
     val onDragDelta: Function2<*, *, *>,
-) : be5() {
+) : ModifierNodeElement() {
 
-    override fun a(): vd5 {
-        val node = d72()
-        node.E = state
-        node.F = onDragDelta
-        node.G = aw5.Vertical
+    override fun create(): ModifierNode {
+        val node = DragNode()
+        node.state = state
+        node.onDragDelta = onDragDelta
+        node.orientation = Orientation.Vertical
         return node
     }
 
-    override fun b(vd: vd5) {
-        val node = vd as d72
-        val previousState = node.E
-        val sameState = o14.l(previousState, state)
-        node.E = state
-        node.F = onDragDelta
-        node.G = aw5.Vertical
+    override fun update(modifierNode: ModifierNode) {
+        val node = modifierNode as DragNode
+        val previousState = node.state
+        val sameState = previousState == state
+        node.state = state
+        node.onDragDelta = onDragDelta
+        node.orientation = Orientation.Vertical
         if (!sameState) {
             node.H = false
-            cc3.t(node)
+            invalidatePointerInput(node)
         }
     }
 
@@ -36,14 +36,14 @@ internal class VerticalDragElement<T>(
         if (other !is VerticalDragElement<*>) return false
         // The callback is compared by identity, so a new lambda instance makes two elements
         // unequal even if it behaves the same.
-        return o14.l(state, other.state) &&
+        return state == other.state &&
                 onDragDelta === other.onDragDelta
     }
 
     override fun hashCode(): Int {
         var result = state.hashCode()
         result = 31 * result + onDragDelta.hashCode()
-        result = 31 * result + aw5.Vertical.hashCode()
+        result = 31 * result + Orientation.Vertical.hashCode()
         return result
     }
 }

@@ -1,5 +1,5 @@
 /*
- * The two layout elements as Compose drives them: a() makes a node, b() updates one.
+ * The two layout elements as Compose drives them: create() makes a node, update() changes one.
  */
 package unnamed
 
@@ -13,13 +13,13 @@ class ElementsTest {
     @Test
     fun sizeElementMakesAndUpdatesNodeAndComparesByValue() {
         val element = SizeModifierElement(1f, 2f, 3f, 4f, 5, true)
-        val node = element.a() as ds7
-        assertEquals(listOf(Float.NaN, 2f, Float.NaN, 4f), listOf(node.E, node.F, node.G, node.H))
-        assertEquals(true, node.I)
+        val node = element.create() as SizeNode
+        assertEquals(listOf(Float.NaN, 2f, Float.NaN, 4f), listOf(node.minWidth, node.minHeight, node.maxWidth, node.maxHeight))
+        assertEquals(true, node.enforceIncoming)
 
-        SizeModifierElement(5f, 6f, 7f, 8f, false).b(node)
-        assertEquals(listOf(5f, 6f, 7f, 8f), listOf(node.E, node.F, node.G, node.H))
-        assertFalse(node.I)
+        SizeModifierElement(5f, 6f, 7f, 8f, false).update(node)
+        assertEquals(listOf(5f, 6f, 7f, 8f), listOf(node.minWidth, node.minHeight, node.maxWidth, node.maxHeight))
+        assertFalse(node.enforceIncoming)
 
         val same = SizeModifierElement(9f, 2f, 9f, 4f, 5, true)
         assertEquals(element, same)
@@ -31,20 +31,20 @@ class ElementsTest {
     @Test
     fun dragElementInvalidatesOnlyForAnotherState() {
         val onDelta = { _: Float, _: Float -> }
-        val state = qb()
-        val node = VerticalDragElement<Unit>(state, onDelta).a() as d72
-        assertSame(state, node.E)
-        assertSame(onDelta, node.F)
-        assertEquals(aw5.Vertical, node.G)
+        val state = DraggableState()
+        val node = VerticalDragElement<Unit>(state, onDelta).create() as DragNode
+        assertSame(state, node.state)
+        assertSame(onDelta, node.onDragDelta)
+        assertEquals(Orientation.Vertical, node.orientation)
 
         node.H = true
-        VerticalDragElement<Unit>(state, onDelta).b(node)
+        VerticalDragElement<Unit>(state, onDelta).update(node)
         assertEquals(0, node.invalidations)
         assertEquals(true, node.H)
 
-        val other = qb()
-        VerticalDragElement<Unit>(other, onDelta).b(node)
-        assertSame(other, node.E)
+        val other = DraggableState()
+        VerticalDragElement<Unit>(other, onDelta).update(node)
+        assertSame(other, node.state)
         assertFalse(node.H)
         assertEquals(1, node.invalidations)
     }
