@@ -1,6 +1,6 @@
 /*
- * Stands in for the parts of the Kotlin coroutine runtime and kotlinx.coroutines that the shrunk
- * files call but that are internal to those libraries (or, for withContext, only callable from a
+ * Stands in for the parts of the Kotlin coroutine runtime and kotlinx.coroutines that the module
+ * calls but that are internal to those libraries (or, for withContext, only callable from a
  * suspend function); each hands on to the real library where one does the work.
  */
 package unnamed

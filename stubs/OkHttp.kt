@@ -1,6 +1,6 @@
 /*
- * Stands in for OkHttp's MultipartBody constructor, which OkHttp keeps internal: the shrunk upload
- * calls it with a boundary, a type and the parts, and this builds the same body through
+ * Stands in for OkHttp's MultipartBody constructor, which OkHttp keeps internal: the upload calls
+ * it with a boundary, a type and the parts, and this builds the same body through
  * MultipartBody.Builder.
  */
 package unnamed
