@@ -62,12 +62,12 @@ class FileSystemOperationLambda(
     constructor(caseIndex: Int) : this(3, null, caseIndex)
 
     /**
-     * p2 must be an Array<Any?> laid out as the chosen case expects, for example case 10 expects
-     * task, URL string, file and options in that order; scope is not read. A new instance per call
-     * keeps label and arguments separate when the same template is invoked several times.
+     * argumentArray must be an Array<Any?> laid out as the chosen case expects, for example case 10
+     * expects task, URL string, file and options in that order; scope is not read. A new instance
+     * per call keeps label and arguments separate when the same template is invoked several times.
      */
-    override fun invoke(scope: Any?, p2: Any?, completion: Any?): Any? {
-        val args = p2 as Array<Any?>
+    override fun invoke(scope: Any?, argumentArray: Any?, completion: Any?): Any? {
+        val args = argumentArray as Array<Any?>
         val cont = completion as Continuation<Any?>
         // Indexes 0 to 11 map to themselves; any other value, including a negative one, becomes
         // 12, the fresh-download case.
@@ -191,8 +191,8 @@ class FileSystemOperationLambda(
                     throwOnFailure(result)
                     val handle = args!![0] as FileSystemFileHandle
                     // Any Number is accepted and truncated by toLong, so a Double 3.9 becomes 3.
-                    val charCount = (args[1] as Number).toLong()
-                    val call = ReadHandleBlock(handle, charCount, null)
+                    val byteCount = (args[1] as Number).toLong()
+                    val call = ReadHandleBlock(handle, byteCount, null)
                     arguments = null
                     label = 1
                     return withContext(Dispatchers.IO, call, this)
