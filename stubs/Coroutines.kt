@@ -54,9 +54,11 @@ class CancellableContinuationImpl(resumeMode: Int, private val delegate: Continu
     @OptIn(InternalCoroutinesApi::class)
     fun initCancellability() {
         registration = context[Job]?.invokeOnCompletion(onCancelling = true) { cause ->
+            // The cancellation is recorded before the handler runs, so a failure the handler
+            // causes (a cancelled call's closed socket) cannot resume in its place.
             if (cause != null) {
-                handler?.invoke(cause)
                 resumeWith(Result.failure(cause as? CancellationException ?: CancellationException(cause.message)))
+                handler?.invoke(cause)
             }
         }
     }
