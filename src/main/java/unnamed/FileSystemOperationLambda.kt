@@ -313,9 +313,9 @@ class FileSystemOperationLambda(
                                 // build body
                                 if (parts.isNotEmpty()) {
                                     // The part list is combined with the boundary bytes and
-                                    // MultipartBody.FORM,
-                                    // and the result is paired with an UploadProgressListener, just
-                                    // as the binary branch pairs its body with one.
+                                    // MultipartBody.FORM, and the result is paired with an
+                                    // UploadProgressListener, just as the binary branch pairs its
+                                    // body with one.
                                     val body = parts.toImmutableList()
                                     UploadRequestBody(
                                         MultipartBody(boundaryBytes, multipart, body),
