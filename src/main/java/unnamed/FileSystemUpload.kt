@@ -7,15 +7,14 @@ package unnamed
 import expo.modules.filesystem.FileSystemUploadTask
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.Response
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
 import okio.buffer
-import okio.source
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -36,32 +35,23 @@ class CancelUploadHandler(val task: FileSystemUploadTask) : (Throwable?) -> Unit
     }
 }
 
-// Either a file's bytes, or another body whose written bytes are reported to a listener.
-class UploadRequestBody private constructor(
-    private val file: File?,
-    private val type: MediaType?,
-    private val body: RequestBody?,
-    private val listener: UploadProgressListener?,
-) : RequestBody() {
-    constructor(file: File, mimeType: String?) : this(file, mimeType?.toMediaTypeOrNull(), null, null)
-    constructor(body: RequestBody, listener: UploadProgressListener) : this(null, body.contentType(), body, listener)
+// A file's body as OkHttp makes it, or another body whose written bytes are reported to a listener.
+class UploadRequestBody(private val body: RequestBody, private val listener: UploadProgressListener?) : RequestBody() {
+    constructor(file: File, mimeType: String?) : this(file.asRequestBody(mimeType?.toMediaTypeOrNull()), null)
 
-    override fun contentType() = type
+    override fun contentType() = body.contentType()
 
-    override fun contentLength() = body?.contentLength() ?: file!!.length()
+    override fun contentLength() = body.contentLength()
 
     override fun writeTo(sink: BufferedSink) {
-        if (body == null) {
-            file!!.source().use { sink.writeAll(it) }
-            return
-        }
+        if (listener == null) return body.writeTo(sink)
         val counting = object : ForwardingSink(sink) {
             var written = 0L
 
             override fun write(source: Buffer, byteCount: Long) {
                 super.write(source, byteCount)
                 written += byteCount
-                listener!!(written, contentLength())
+                listener(written, contentLength())
             }
         }.buffer()
         body.writeTo(counting)
